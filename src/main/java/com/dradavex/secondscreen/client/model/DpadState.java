@@ -1,0 +1,38 @@
+package com.dradavex.secondscreen.client.model;
+
+import com.dradavex.secondscreen.client.io.Externalisable;
+import com.dradavex.secondscreen.client.io.Reader;
+import com.dradavex.secondscreen.client.io.Writer;
+
+public class DpadState implements Externalisable
+{
+	private static final short CLASS_ID = 24;
+
+	public short horizontal;
+	public short vertical;
+
+	public DpadState()
+	{
+	}
+
+	@Override
+	public void readExternal(Reader in)
+	{
+		horizontal = in.readShort();
+		vertical = in.readShort();
+	}
+
+	@Override
+	public void writeExternal(Writer out)
+	{
+		out.writeShort(horizontal);
+		out.writeShort(vertical);
+	}
+
+
+	@Override
+	public short getClassId()
+	{
+		return CLASS_ID;
+	}
+}
