@@ -42,6 +42,8 @@ public class RpcMethodCache {
                 mCache.put(m.getName(), methods);
             }
 
+            // Lets a public method of a non-public target class be invoked from this package.
+            m.setAccessible(true);
             methods.add(new Entry(m));
         }
 

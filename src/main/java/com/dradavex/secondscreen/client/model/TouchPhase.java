@@ -20,6 +20,6 @@ public enum TouchPhase
   }
   
   static TouchPhase fromInt(int p) {
-    return values()[p];
+    return values()[p - 1];
   }
 }

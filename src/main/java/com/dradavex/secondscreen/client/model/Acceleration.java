@@ -1,0 +1,47 @@
+package com.dradavex.secondscreen.client.model;
+
+import com.dradavex.secondscreen.client.io.Externalisable;
+import com.dradavex.secondscreen.client.io.Reader;
+import com.dradavex.secondscreen.client.io.Writer;
+
+public class Acceleration implements Externalisable
+{
+	private static final short CLASS_ID = 5;
+
+	public float x;
+	public float y;
+	public float z;
+
+	public Acceleration()
+	{
+	}
+
+	public void update(float x, float y, float z)
+	{
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	@Override
+	public void readExternal(Reader in)
+	{
+		x = in.readFloat();
+		y = in.readFloat();
+		z = in.readFloat();
+	}
+
+	@Override
+	public void writeExternal(Writer out)
+	{
+		out.writeFloat(x);
+		out.writeFloat(y);
+		out.writeFloat(z);
+	}
+
+	@Override
+	public short getClassId()
+	{
+		return CLASS_ID;
+	}
+}
