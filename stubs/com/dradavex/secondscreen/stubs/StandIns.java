@@ -249,14 +249,15 @@ public final class StandIns {
 	/**
 	 * Written only: a host's RegistryInfo (id 19), whose slot and player counts have no setters.
 	 */
-	static class HostRegistration extends WriteOnly {
+	public static class HostRegistration extends WriteOnly {
 		private final Device mDevice;
 		private final Address mAddress;
 		private final String mAppId;
 		private final int mSlot;
 		private final int mPlayers;
 
-		HostRegistration(Device device, Address address, String appId, int slot, int players) {
+		public HostRegistration(Device device, Address address, String appId, int slot,
+				int players) {
 			super(19);
 			mDevice = device;
 			mAddress = address;
@@ -276,7 +277,7 @@ public final class StandIns {
 		}
 	}
 
-	private abstract static class WriteOnly implements Externalisable {
+	abstract static class WriteOnly implements Externalisable {
 		private final short mClassId;
 
 		WriteOnly(int classId) {
