@@ -258,6 +258,7 @@ public class ControlViewBuilder {
 
         if (cObj instanceof ButtonElement) {
             ButtonElement be = (ButtonElement) cObj;
+            be.setFunctionName(mObj.getFunctionHandler());
             be.setUpBitmap(getBitmap(mObj, "up"));
             be.setDownBitmap(getBitmap(mObj, "down"));
             be.setBounds(getBounds(mObj));
