@@ -131,7 +131,7 @@ public final class StandIns {
 		return in.readUTF();
 	}
 
-	static Address address(RegistryInfo info) {
+	public static Address address(RegistryInfo info) {
 		final Reader in = reread(info);
 		in.readObject();
 		return (Address) in.readObject();
