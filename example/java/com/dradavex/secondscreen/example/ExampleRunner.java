@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dradavex.secondscreen.client.SecondScreenView;
 import com.dradavex.secondscreen.client.controls.basic.ControlView;
 import com.dradavex.secondscreen.client.io.Packet;
 import com.dradavex.secondscreen.client.model.Invoke;
@@ -45,10 +46,10 @@ public class ExampleRunner {
 				.putExtra(ExampleActivity.EXTRA_REGISTRY_PORT, registry.getPort());
 		final ActivityController<ExampleActivity> activity =
 				Robolectric.buildActivity(ExampleActivity.class, intent).setup();
-		final ViewGroupHolder controls = new ViewGroupHolder(activity.get());
-		StandIns.waitFor("the controls", () -> controls.get() instanceof ControlView);
+		final SecondScreenView controls = activity.get().findViewById(R.id.controls);
+		StandIns.waitFor("the controls", () -> controls.getChildAt(0) instanceof ControlView);
 
-		final View view = controls.get();
+		final View view = controls.getChildAt(0);
 		StandIns.touch(view, MotionEvent.ACTION_DOWN, 0.25f, 0.2f);
 		StandIns.touch(view, MotionEvent.ACTION_UP, 0.25f, 0.2f);
 		StandIns.touch(view, MotionEvent.ACTION_DOWN, 0.3f, 0.75f);
@@ -77,20 +78,5 @@ public class ExampleRunner {
 					+ (slider.down ? ", held]" : ", released]");
 		}
 		return packet.getPacketType() + " " + message;
-	}
-
-	/**
-	 * The view that the SecondScreenView shows: the loading layout, then the controls.
-	 */
-	private static class ViewGroupHolder {
-		private final android.view.ViewGroup mControls;
-
-		ViewGroupHolder(ExampleActivity activity) {
-			mControls = activity.findViewById(R.id.controls);
-		}
-
-		View get() {
-			return mControls.getChildCount() == 1 ? mControls.getChildAt(0) : null;
-		}
 	}
 }
