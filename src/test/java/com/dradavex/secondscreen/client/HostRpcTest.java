@@ -81,10 +81,14 @@ public class HostRpcTest extends ClientTestBase {
 		host.send(ChannelType.MESSAGE, "setReliabilityForTouch", 0, 2);
 		barrier(host);
 		idleFor(100);
-		final int seen = host.messages(Gyro.class).size();
+		final int seen = host.received().size();
+		reading(sensors[0], 0f, 0f, G);
 		reading(sensors[1], 4f, 5f, 6f);
-		waitFor("the reliable reading", () -> host.messages(Gyro.class).size() > seen);
-		assertEquals(Reliability.RELIABLE_ORDERED, last(host, Gyro.class).getReliability());
+		reading(sensors[2], 0f, 0f, 0f);
+		waitFor("the reliable readings", () -> host.received().size() >= seen + 3);
+		for (Class<?> type : new Class<?>[] { Acceleration.class, Gyro.class, Orientation.class }) {
+			assertEquals(Reliability.RELIABLE_ORDERED, last(host, type).getReliability());
+		}
 	}
 
 	@Test
