@@ -46,7 +46,9 @@ public class ControlsTest extends ClientTestBase {
 		final Object[] request = host.calls("RequestXML").get(0);
 		assertEquals(Arrays.asList(view.getHeight(), view.getWidth()), Arrays.asList(request).subList(0, 2));
 
-		final byte[] scheme = exampleScheme().getBytes();
+		// resource 8 cannot be decoded: it is left without an image
+		final byte[] scheme = exampleScheme().replaceFirst("<DisplayObject",
+				"<Resource id=\"8\"><data>iVBORw0K=GgoAAAA</data></Resource><DisplayObject").getBytes();
 		final ProgressBar progress = view.findViewById(android.R.id.progress);
 		host.sendChunk("testXML", 0, scheme.length, Arrays.copyOf(scheme, 1000));
 		waitFor("the progress", () -> progress.getSecondaryProgress() == 1000);
@@ -56,6 +58,10 @@ public class ControlsTest extends ClientTestBase {
 		controls();
 		waitFor("the parsed notice", () -> host.calls("onControlSchemeParsed").size() == 1);
 		assertEquals(request[2], host.calls("onControlSchemeParsed").get(0)[0]);
+
+		host.close();
+		waitFor("the disconnect", () -> events.contains("disconnected Alpha"));
+		assertEquals(0, view.getChildCount());
 	}
 
 	@Test
@@ -89,7 +95,8 @@ public class ControlsTest extends ClientTestBase {
 
 	@Test
 	public void buttonDpadAndSliderSendThePlayersInput() throws Exception {
-		final GameHostStandIn host = connectedHost(exampleScheme());
+		final GameHostStandIn host =
+				connectedHost(exampleScheme().replace("sliderId=\"1\"", "sliderId=\"5\" value=\"0.4\""));
 		tap(0.25f, 0.2f);
 		StandIns.touch(controls(), MotionEvent.ACTION_DOWN, 0.725f, 0.2f);
 		StandIns.touch(controls(), MotionEvent.ACTION_MOVE, 0.85f, 0.2f);
@@ -97,7 +104,7 @@ public class ControlsTest extends ClientTestBase {
 		StandIns.touch(controls(), MotionEvent.ACTION_DOWN, 0.3f, 0.75f);
 		StandIns.touch(controls(), MotionEvent.ACTION_MOVE, 0.7f, 0.75f);
 		StandIns.touch(controls(), MotionEvent.ACTION_UP, 0.7f, 0.75f);
-		waitFor("the slider", () -> host.messages(SliderState.class).size() == 3);
+		waitFor("the slider", () -> host.messages(SliderState.class).size() == 4);
 
 		assertEquals(List.of("[down]", "[up]"), calls(host, "fire"));
 		final List<String> dpad = new ArrayList<String>();
@@ -105,12 +112,14 @@ public class ControlsTest extends ClientTestBase {
 			dpad.add(state.horizontal + "," + state.vertical);
 		}
 		assertEquals(List.of("1,0", "0,0"), dpad);
+		// the scheme's starting value comes first, under the scheme's id
 		final List<SliderState> slider = host.messages(SliderState.class);
-		final float[] values = { slider.get(0).value, slider.get(1).value, slider.get(2).value };
-		assertArrayEquals(new float[] { 0.15f / 0.7f, 0.55f / 0.7f, 0.55f / 0.7f }, values, 1e-4f);
-		assertEquals(List.of(true, true, false),
-				List.of(slider.get(0).down, slider.get(1).down, slider.get(2).down));
-		assertEquals(1, slider.get(0).sliderId);
+		final float[] values = { slider.get(0).value, slider.get(1).value, slider.get(2).value,
+				slider.get(3).value };
+		assertArrayEquals(new float[] { 0.4f, 0.15f / 0.7f, 0.55f / 0.7f, 0.55f / 0.7f }, values, 1e-4f);
+		assertEquals(List.of(false, true, true, false),
+				List.of(slider.get(0).down, slider.get(1).down, slider.get(2).down, slider.get(3).down));
+		assertEquals(5, slider.get(0).sliderId);
 	}
 
 	@Test

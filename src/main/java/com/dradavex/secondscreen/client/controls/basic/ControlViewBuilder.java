@@ -173,9 +173,9 @@ public class ControlViewBuilder {
     private void updateSlider(DisplayObject mObj, SliderElement slider) {
         slider.setBackgroundRect(getBounds(mObj));
         slider.setHidden(mObj.isHidden());
+        slider.setSliderId(mObj.getSliderId());
         slider.setValue(mObj.getValue());
         slider.setHandleSize(mObj.getHandleWidth(), mObj.getHandleHeight());
-        slider.setSliderId(mObj.getSliderId());
         slider.setHorizontal(mObj.getOrientation() == Orientation.LANDSCAPE);
         slider.setUpImage(getBitmap(mObj, "up"));
         slider.setDownImage(getBitmap(mObj, "down"));
@@ -338,7 +338,9 @@ public class ControlViewBuilder {
         final int len = resources.size();
         for (int i = 0; i < len; i++) {
             Bitmap bm = resources.valueAt(i);
-            bm.recycle();
+            if (bm != null) {
+                bm.recycle();
+            }
         }
         resources.clear();
         layout.cleanUp();
