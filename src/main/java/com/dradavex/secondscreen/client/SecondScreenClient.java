@@ -133,6 +133,9 @@ public class SecondScreenClient implements DeviceListener, SessionAbortHandler,
 	@Override
 	public void onDeviceConnected(Device device) {
 		Log.d(TAG, "Host connected: " + device);
+		if (mSession != null) {
+			mSession.end();
+		}
 		mHostDevice = device;
 		mSession = new GameSession(mLocalDevice, device, mConnection.createSender(device), this,
 				mContext);

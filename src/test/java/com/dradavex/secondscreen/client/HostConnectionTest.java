@@ -1,5 +1,9 @@
 package com.dradavex.secondscreen.client;
 
+import android.content.Context;
+import android.hardware.SensorManager;
+
+import com.dradavex.secondscreen.client.channel.ChannelType;
 import com.dradavex.secondscreen.client.io.PacketType;
 import com.dradavex.secondscreen.client.io.Reliability;
 import com.dradavex.secondscreen.stubs.GameHostStandIn;
@@ -16,6 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 3, 4, 13 and 14: a host's connection in binary and over WebSocket, version failures, the
@@ -91,13 +96,24 @@ public class HostConnectionTest extends ClientTestBase {
 		waitFor("the disconnect", () -> events.contains("disconnected Alpha"));
 		assertEquals(0, view.getChildCount());
 
+		// a host that connects while another has the accelerometer on ends the other's session
+		addMotionSensors();
+		final SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		final GameHostStandIn beta = host("Beta", 2);
 		connect("Beta");
 		waitFor("the second host", () -> events.contains("connected Beta"));
+		beta.send(ChannelType.MESSAGE, "enableAccelerometer", true);
+		barrier(beta);
+		waitFor("the accelerometer on", () -> !shadowOf(sensors).getListeners().isEmpty());
+		final GameHostStandIn gamma = host("Gamma", 3);
+		connect("Gamma");
+		waitFor("the third host", () -> events.contains("connected Gamma"));
+		assertEquals(List.of(), shadowOf(sensors).getListeners());
+
 		final int port = phonePort();
 		client.stop();
-		assertTrue(events.contains("disconnected Beta"));
-		waitFor("the host's side closed", () -> !beta.isConnected());
+		assertTrue(events.contains("disconnected Gamma"));
+		waitFor("the host's side closed", () -> !gamma.isConnected());
 		// a listening socket closes once its blocked accept has returned
 		waitFor("the phone's port closed", () -> {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
