@@ -9,12 +9,12 @@ public final class Base64 {
 	}
 
 	/**
-	 * Decodes buf[offset, offset + length) and writes the bytes to buf from index 0. Line breaks
-	 * and other white space in the text are skipped.
+	 * Decodes buf[offset, offset + length) and writes the bytes to buf from index 0. Characters
+	 * outside the base64 alphabet, such as line breaks, are skipped.
 	 * 
 	 * @return the number of decoded bytes.
 	 * @throws IllegalArgumentException
-	 *             if the text is not valid base64.
+	 *             if what remains has a bad length or padding.
 	 */
 	public static int decodeInPlace(byte[] buf, int offset, int length) {
 		final byte[] decoded = android.util.Base64.decode(buf, offset, length,
