@@ -70,7 +70,8 @@ public class WireFormatTest {
 
 	@Test
 	public void invokeKeepsEachTaggedParameterAndItsType() throws Exception {
-		final Object[] params = { "text", 7, 2.5f, true, 3.25d, (short) 4, 9L };
+		// an emoji is one code point of four UTF-8 bytes, and an unsigned int may pass 2^31
+		final Object[] params = { "text \uD83D\uDE00", 7, 2.5f, true, 3.25d, (short) 4, 3000000000L };
 		for (Packet packet : roundTrips(new Invoke("all", params.clone()))) {
 			assertEquals(3, packet.getChannel());
 			final Target target = new Target();
@@ -80,7 +81,7 @@ public class WireFormatTest {
 	}
 
 	@Test
-	public void hostListKeepsPlayerCountsOfHostsOnly() throws Exception {
+	public void hostListKeepsPlayerCountsOfHostsOnlyAndAnEmptyPlace() throws Exception {
 		final RegistryInfo phone = new RegistryInfo();
 		phone.setDevice(new Device("phone", "p1", DeviceType.ANDROID));
 		phone.setDeviceAddress(new Address("10.0.0.2", 5000, 5001));
@@ -88,7 +89,7 @@ public class WireFormatTest {
 		final TaggedArray list = new TaggedArray();
 		list.values = new Object[] { new StandIns.HostRegistration(
 				new Device("host", "h1", DeviceType.UNITY), new Address("10.0.0.1", 6000, 0), "game", 2,
-				3), phone };
+				3), null, phone };
 
 		for (Packet packet : roundTrips(list)) {
 			final Object[] values = ((TaggedArray) packet.getMessage()).values;
@@ -96,7 +97,8 @@ public class WireFormatTest {
 			assertEquals(Arrays.asList("host", "h1", "game", 2, 3, 4), Arrays.asList(host.getName(),
 					host.getId(), host.getAppId(), host.getSlotId(), host.getCurrentPlayers(),
 					host.getMaxPlayers()));
-			final RegistryInfo device = (RegistryInfo) values[1];
+			assertEquals(null, values[1]);
+			final RegistryInfo device = (RegistryInfo) values[2];
 			assertEquals(Arrays.asList("phone", "p1", 0, 0, 0), Arrays.asList(device.getName(),
 					device.getId(), device.getSlotId(), device.getCurrentPlayers(),
 					device.getMaxPlayers()));

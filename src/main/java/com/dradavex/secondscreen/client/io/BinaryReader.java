@@ -44,7 +44,7 @@ public class BinaryReader implements Reader {
 	
 	@Override
 	public long readUnsignedInt() {
-		return this.buffer.getInt();
+		return this.buffer.getInt() & 0xFFFFFFFFL;
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class BinaryWriter implements Writer {
 
 	@Override
 	public void writeUnsignedInt(long value) {
-		//TODO: this is most likely wrong, but readUnsignedInt returns signed int
+		// The low 32 bits; readUnsignedInt reads them back as 0 to 2^32 - 1.
 		writeInt((int)value);
 	}
 
@@ -136,8 +136,8 @@ public class BinaryWriter implements Writer {
 		buffer.position(endPos);
 	}
 
-	private static short countBytes(String s) {
-		short result = 0;
+	private static int countBytes(String s) {
+		int result = 0;
 		
     	for(int i=0, n=s.length(); i < n; i++) {
             final char ch = s.charAt(i);
@@ -155,8 +155,8 @@ public class BinaryWriter implements Writer {
 	}
 	
 	/**
-	 * Writes each char as 1 to 3 UTF-8 bytes and returns the offset after the last byte; surrogate
-	 * halves are encoded one char at a time.
+	 * Writes each char as 1 to 3 UTF-8 bytes, and each surrogate pair as the 4 bytes of its code
+	 * point, and returns the offset after the last byte.
 	 */
 	private static int encode(byte[] dst, int start, String s) {
         int offset = start;
@@ -170,6 +170,13 @@ public class BinaryWriter implements Writer {
             } else if(ch <= 0x7FF) {
                 dst[offset++] = (byte)(0xC0 | 0x1f & ch >> 6);
                 dst[offset++] = (byte)(0x80 | 0x3f & ch);
+            } else if(Character.isHighSurrogate(ch) && i + 1 < n
+                    && Character.isLowSurrogate(s.charAt(i + 1))) {
+                final int cp = Character.toCodePoint(ch, s.charAt(++i));
+                dst[offset++] = (byte)(0xF0 | cp >> 18);
+                dst[offset++] = (byte)(0x80 | 0x3f & cp >> 12);
+                dst[offset++] = (byte)(0x80 | 0x3f & cp >> 6);
+                dst[offset++] = (byte)(0x80 | 0x3f & cp);
             } else {
                 dst[offset++] = (byte)(0xE0 | 0x0f & ch >> 12);
                 dst[offset++] = (byte)(0x80 | 0x3f & ch >> 6);

@@ -67,6 +67,9 @@ final class TaggedObject
     } else if ((val instanceof Short)) {
       out.writeUTF("s");
       out.writeShort(((Short)val).shortValue());
+    } else {
+      // null and other types: a tag that readTagged reads back as null
+      out.writeUTF("");
     }
   }
 }
