@@ -32,6 +32,11 @@ public class RpcDispatchTest {
 			calls.add("steps " + steps);
 		}
 
+		@RpcMethod
+		public void tag(Object value, Integer count) {
+			calls.add("tag " + value + " " + count);
+		}
+
 		public void notAnRpc() {
 			calls.add("notAnRpc");
 		}
@@ -59,8 +64,10 @@ public class RpcDispatchTest {
 		new Invoke("move", new Object[] { 2.5d, 7 }).invoke(target, cache);
 		// a string is not coerced
 		new Invoke("move", new Object[] { "2" }).invokeCoerce(target, cache);
+		// boxed and Object parameters take the value as it is
+		new Invoke("tag", new Object[] { "x", 3 }).invokeCoerce(target, cache);
 
-		assertEquals(List.of("move 2.5 7.0", "steps 2"), target.calls);
+		assertEquals(List.of("move 2.5 7.0", "steps 2", "tag x 3"), target.calls);
 	}
 
 	@Test(expected = IllegalArgumentException.class)

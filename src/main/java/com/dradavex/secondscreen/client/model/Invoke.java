@@ -160,7 +160,7 @@ public class Invoke implements Externalisable
     }
 
     private Object coerceArgument(Object val, Class<?> desiredType) {
-        if (getValueClass(val) == desiredType)
+        if (getValueClass(val) == desiredType || desiredType.isInstance(val))
             return val;
 
         if (desiredType.isPrimitive() && (val instanceof Number)) {
