@@ -23,7 +23,8 @@ class StandardDecoder implements PacketDecoder {
 		final int packetSize = buffer.getInt();
 		buffer.position(packetStart);
 		
-		if(buffer.remaining() < packetSize + 4) return false;
+		// The length is unsigned, so a packet past the int range waits like any other large one.
+		if(buffer.remaining() < (packetSize & 0xFFFFFFFFL) + 4) return false;
 		
 		try {
 			BinaryReader reader = new BinaryReader(buffer);

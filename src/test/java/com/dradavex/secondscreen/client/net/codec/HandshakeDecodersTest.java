@@ -8,8 +8,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -112,6 +114,17 @@ public class HandshakeDecodersTest {
 			final RecordingConnection connection = upgrade("GET / HTTP/1.1\r\n" + headers + "\r\n");
 			assertEquals(bad400, connection.sent.toString());
 			assertTrue(connection.disconnected);
+		}
+	}
+
+	@Test
+	public void binaryPacketsWaitForALengthBeyondTheBufferEvenPastTheIntRange() {
+		final StandardDecoder decoder = new StandardDecoder(new RecordingConnection());
+		for (int length : new int[] { -4, Integer.MAX_VALUE }) {
+			final ByteBuffer buffer = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+			buffer.putInt(length).rewind();
+			assertFalse(decoder.decode(buffer));
+			assertEquals(0, buffer.position());
 		}
 	}
 }
