@@ -5,7 +5,12 @@ import com.dradavex.secondscreen.stubs.GameHostStandIn;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,17 +42,33 @@ public class RegistryTest extends ClientTestBase {
 		assertEquals(1, client.getHosts().size());
 	}
 
+	/** The process's open descriptors of a kind, as /proc names their targets. */
+	private static long openFiles(String kind) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith(kind);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	@Test
-	public void pingsEachMinuteAndReconnectsAfterALoss() throws Exception {
+	public void pingsEachMinuteAndReconnectsAfterALossClosingTheOldSelector() throws Exception {
 		startWithWifi();
 		idleFor(60000);
 		waitFor("a ping", () -> registry.received().stream()
 				.anyMatch(packet -> packet.getPacketType() == PacketType.PING));
 
+		final long selectors = openFiles("anon_inode:[eventpoll]");
 		registry.dropConnections();
 		waitFor("the loss", () -> registryStates.equals(List.of(true, false)));
 		idleFor(1500);
 		waitFor("the reconnection", () -> registryStates.equals(List.of(true, false, true)));
+		// the lost connection's selector is closed
+		assertEquals(selectors, openFiles("anon_inode:[eventpoll]"));
 	}
 
 	@Test

@@ -228,6 +228,7 @@ public class RegistryConnection {
 				mChannel.register(mSelector, SelectionKey.OP_READ);
 			} catch (Exception e) {
 				Log.w(TAG, "Socket channel failed to open", e);
+				closeSocket();
 				mHandler.sendEmptyMessage(CONNECT_FAILED);
 				return;
 			}
@@ -330,6 +331,9 @@ public class RegistryConnection {
 
 		private void closeSocket() {
 			try {
+				if (mSelector != null) {
+					mSelector.close();
+				}
 				mChannel.close();
 			} catch (Exception e) {
 				Log.d(TAG, "Socket channel failed to close");
