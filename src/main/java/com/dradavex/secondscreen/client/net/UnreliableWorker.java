@@ -130,6 +130,11 @@ class UnreliableWorker implements Runnable {
 	private void doWritePacket(AddressedBuffer addressedPacket) {
 		final Address address = addressedPacket.address;
 		final ByteBuffer buffer = addressedPacket.buffer;
+		// close() may null the field from another thread while this one sends.
+		final DatagramSocket socket = mSocket;
+		if (socket == null) {
+			return;
+		}
 		
 		try {
 			// Sends position..limit of the backing array, so buffers must be array-backed.
@@ -137,7 +142,7 @@ class UnreliableWorker implements Runnable {
 			mPacket.setAddress(lookupAddress(address.getHostname()));
 			mPacket.setPort(address.getUnreliablePort());
 
-			mSocket.send(mPacket);
+			socket.send(mPacket);
 			// Buffers whose send failed are not returned to the pool.
 			ByteBufferPool.recycle(buffer);
 		} catch (IOException ex) {
