@@ -5,8 +5,8 @@ import android.util.Base64;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 /**
@@ -38,10 +38,11 @@ class WebsocketHandshaker implements PacketDecoder {
     private final Connection connection;
 
     /**
-     * Header names are stored exactly as sent, so lookups are exact and case-sensitive. A repeated
-     * header keeps its last value.
+     * Header names are looked up case-insensitively, as HTTP defines them. A repeated header keeps
+     * its last value.
      */
-    private final Map<String, String> headers = new HashMap<String, String>();
+    private final Map<String, String> headers =
+        new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private boolean firstLine = true;
 
     public WebsocketHandshaker(final Connection connection) {
