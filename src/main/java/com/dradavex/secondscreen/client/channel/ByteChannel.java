@@ -57,6 +57,9 @@ public class ByteChannel extends AbstractChannel<ByteChunk> {
         // Completion only means this chunk ends at totalSize. For example, start 6 and chunk 4 of
         // 10 is complete.
         complete = bc.startByte + bc.chunkSize == bc.totalSize;
+        if (complete) {
+            dataSets.remove(bc.setId);
+        }
 
         if (delegate != null) {
             if (complete) {
