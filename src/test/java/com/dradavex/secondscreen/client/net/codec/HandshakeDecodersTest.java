@@ -15,7 +15,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The first decoders of a phone connection: InitialDecoder's choice, and the WebSocket upgrade.
+ * The decoders of a phone connection: InitialDecoder's choice, the WebSocket upgrade, and the
+ * binary packets that follow the version handshake.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HandshakeDecodersTest {
