@@ -105,7 +105,7 @@ public final class VersionHandshake {
 	public ByteBuffer toByteBuffer(){
 		final ByteBuffer byteBuffer = ByteBuffer.allocate(TOTAL_SIZE);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		byteBuffer.putInt(3 * Integer.SIZE / Byte.SIZE - Integer.SIZE / Byte.SIZE);
+		byteBuffer.putInt(TOTAL_SIZE - Integer.SIZE / Byte.SIZE);
 		byteBuffer.putInt(remoteVersion);
 		byteBuffer.putInt(remoteRequired);
 		byteBuffer.flip();

@@ -2,6 +2,7 @@ package com.dradavex.secondscreen.client.controls.basic;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -80,7 +81,7 @@ public class ControlView extends View {
         canvas.clipRect(0, 0, 1, 1);
 
 // Draw a white background
-        canvas.drawColor(0xffffffff, PorterDuff.Mode.SRC);
+        canvas.drawColor(Color.WHITE, PorterDuff.Mode.SRC);
 
         for (ControlElement cont : mControls) {
             if (!cont.isHidden()) {

@@ -107,7 +107,7 @@ class DpadElement implements ControlElement, TouchHandler {
         imageElement.setBounds(rect);
         centerRect.set(rect);
         deadZone.set(rect);
-        scaleRect(centerRect, 0.33333334f);
+        scaleRect(centerRect, 1f / 3);
         scaleRect(deadZone, deadZoneRadius);
         center.set(rect.centerX(), rect.centerY());
     }
@@ -185,7 +185,7 @@ class DpadElement implements ControlElement, TouchHandler {
         offset.y *= aspectRatio;
 
         if (offset.length() < deadZoneRadius()) {
-            return 4;
+            return DEFAULT_SECTOR;
         }
 
         final double theta = Math.atan2(-offset.y, offset.x);

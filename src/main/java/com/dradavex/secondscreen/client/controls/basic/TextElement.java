@@ -36,7 +36,7 @@ class TextElement implements ControlElement
 	{
 	    // On API 15 and below, text is drawn at its stored size. Newer versions take the scaled
 	    // path below.
-	    if (Build.VERSION.SDK_INT <= 15)
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	    {
 	    	// Just draw at native size
 	    	canvas.drawText(text, bounds.left, bounds.bottom, paint);

@@ -46,8 +46,7 @@ public class WebControls implements MessageToJsListener, ExposedJsInterface.Dele
 	}
 	
 	private static WebViewClient buildClient(WebControlsDelegate delegate,final RpcSender sender) {
-		// API level 11 is Honeycomb.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new WebControlsClientHoneycomb(delegate, sender);
 		}
 		else {

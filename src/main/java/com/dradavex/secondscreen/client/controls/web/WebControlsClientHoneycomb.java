@@ -1,6 +1,7 @@
 package com.dradavex.secondscreen.client.controls.web;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -14,7 +15,7 @@ import java.io.InputStream;
  * shouldInterceptRequest(WebView, String) exists from API 11, so this class should only be created
  * on 11 or later.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class WebControlsClientHoneycomb extends WebControlsClient {
 	WebControlsClientHoneycomb(WebControlsDelegate delegate, RpcSender sender) {
 		super(delegate, sender);

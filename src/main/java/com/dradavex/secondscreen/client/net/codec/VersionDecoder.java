@@ -18,7 +18,7 @@ class VersionDecoder implements PacketDecoder {
 
 	@Override
 	public boolean decode(ByteBuffer buffer) {
-		if(buffer.remaining() < 12) return false;
+		if(buffer.remaining() < VersionHandshake.TOTAL_SIZE) return false;
 		
 		Log.v(TAG, "Got version");
 		

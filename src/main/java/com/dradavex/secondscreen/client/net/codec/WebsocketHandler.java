@@ -59,7 +59,7 @@ class WebsocketHandler implements PacketDecoder, PacketEncoder {
     	byte len = (byte)(totalLength-2);
     	
     	byte[] frame = stream.getArray();
-    	frame[0] = -0x7F;
+    	frame[0] = (byte)(OPCODE_TEXT | 0x80);
     	frame[1] = len;
     	
     	ByteBuffer buffer = stream.getBuffer();
