@@ -26,14 +26,10 @@ abstract class AbstractChannel<T extends Externalisable> implements PacketHandle
         Externalisable message = packet.getMessage();
         // isInstance also accepts subclasses of T, so the unchecked cast below cannot fail.
         if(mClass.isInstance(message)){
-            T payload = (T) message;
-            handleMessage(payload);
+            handleMessage((T) message);
         } else {
-            Log.w(TAG, new StringBuilder("Unexpected payload: was ")
-                .append(message.getClass().getSimpleName())
-                .append(", but expected ")
-                .append(mClass.getSimpleName())
-                .toString());
+            Log.w(TAG, "Unexpected payload: was " + message.getClass().getSimpleName()
+                + ", but expected " + mClass.getSimpleName());
         }
     }
 

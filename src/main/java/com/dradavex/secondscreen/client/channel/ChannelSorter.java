@@ -33,10 +33,7 @@ public class ChannelSorter implements PacketHandler {
         if(handler != null){
             handler.processPacket(packet);
         } else {
-            Log.i(TAG, new StringBuilder("Not processing packet: ")
-                            .append(packet)
-                            .toString()
-            );
+            Log.i(TAG, "Not processing packet: " + packet);
         }
     }
 

@@ -39,7 +39,7 @@ public class BinaryWriter implements Writer {
 		
 		int i=0;
 		while(buffer.hasRemaining()) {
-			tmp[i++] = (byte)(buffer.get() & 0xff);
+			tmp[i++] = buffer.get();
 		}
 		
 		//recreate buffer

@@ -15,7 +15,7 @@ final class TaggedObject
     String encoding = in.readUTF();
 
     if ("@".equals(encoding))
-      val = (Object)in.readObject();
+      val = in.readObject();
     else if ("i".equals(encoding))
       val = Integer.valueOf(in.readInt());
     else if ("I".equals(encoding))
@@ -38,35 +38,35 @@ final class TaggedObject
   
   public static void writeTagged(Object val, Writer out)
   {
-    if ((val instanceof Externalisable)) {
+    if (val instanceof Externalisable) {
       out.writeUTF("@");
-      out.writeObject((Externalisable)val);
+      out.writeObject((Externalisable) val);
     }
-    else if ((val instanceof String)) {
+    else if (val instanceof String) {
       out.writeUTF("*");
-      out.writeUTF((String)val);
+      out.writeUTF((String) val);
     }
-    else if ((val instanceof Boolean)) {
+    else if (val instanceof Boolean) {
       out.writeUTF("B");
-      out.writeBoolean(((Boolean)val).booleanValue());
+      out.writeBoolean((Boolean) val);
     }
-    else if ((val instanceof Integer)) {
+    else if (val instanceof Integer) {
       out.writeUTF("i");
-      out.writeInt(((Integer)val).intValue());
+      out.writeInt((Integer) val);
     }
-    else if ((val instanceof Long)) {
+    else if (val instanceof Long) {
       out.writeUTF("I");
-      out.writeUnsignedInt(((Long)val).longValue());
-    } else if ((val instanceof Float)) {
+      out.writeUnsignedInt((Long) val);
+    } else if (val instanceof Float) {
       out.writeUTF("f");
-      out.writeFloat(((Float)val).floatValue());
+      out.writeFloat((Float) val);
     }
-    else if ((val instanceof Double)) {
+    else if (val instanceof Double) {
       out.writeUTF("d");
-      out.writeDouble(((Double)val).doubleValue());
-    } else if ((val instanceof Short)) {
+      out.writeDouble((Double) val);
+    } else if (val instanceof Short) {
       out.writeUTF("s");
-      out.writeShort(((Short)val).shortValue());
+      out.writeShort((Short) val);
     } else {
       // null and other types: a tag that readTagged reads back as null
       out.writeUTF("");

@@ -25,7 +25,7 @@ public class Touch
   }
   
   public void moveTo(float x, float y) {
-    if ((this.position.x != x) || (this.position.y != y)) {
+    if (this.position.x != x || this.position.y != y) {
       this.position.set(x, y);
       
       if (this.phase == TouchPhase.STATIONARY)

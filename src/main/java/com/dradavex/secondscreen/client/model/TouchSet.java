@@ -20,14 +20,14 @@ public class TouchSet implements Externalisable
   }
 
   public Touch getTouch(int id) {
-    return (Touch)this.tset.get(id);
+    return this.tset.get(id);
   }
   
   public void markStationaryTouches() {
     int length = this.tset.size();
     
     for (int i = 0; i < length; i++) {
-      Touch touch = (Touch)this.tset.valueAt(i);
+      Touch touch = this.tset.valueAt(i);
       if (touch.getPhase() == TouchPhase.MOVED || touch.getPhase() == TouchPhase.BEGAN)
         touch.setPhase(TouchPhase.STATIONARY);
     }
@@ -35,7 +35,7 @@ public class TouchSet implements Externalisable
   
   public void clearCompletedTouches() {
     for (int i = this.tset.size() - 1; i >= 0; i--) {
-      Touch touch = (Touch)this.tset.valueAt(i);
+      Touch touch = this.tset.valueAt(i);
       if (touch.getPhase() == TouchPhase.CANCELLED || touch.getPhase() == TouchPhase.ENDED)
         this.tset.remove(this.tset.keyAt(i));
     }
@@ -44,7 +44,7 @@ public class TouchSet implements Externalisable
   public void cancelAllTouches() {
     int length = this.tset.size();
     for (int i = 0; i < length; i++) {
-      Touch touch = (Touch)this.tset.valueAt(i);
+      Touch touch = this.tset.valueAt(i);
       touch.setPhase(TouchPhase.CANCELLED);
     }
   }
@@ -68,7 +68,7 @@ public class TouchSet implements Externalisable
     int length = this.tset.size();
     out.writeInt(length);
     for (int i = 0; i < length; i++) {
-      Touch touch = (Touch)this.tset.valueAt(i);
+      Touch touch = this.tset.valueAt(i);
       touch.writeExternal(out);
     }
   }

@@ -325,8 +325,6 @@ public class RegistryConnection {
 					// Ignore
 				}
 			}
-
-			return;
 		}
 
 		private void closeSocket() {
@@ -626,8 +624,6 @@ public class RegistryConnection {
 			mWorker.cancel();
 			mWorker = null;
 		}
-
-		return;
 	}
 
 	private void onConnectComplete() {

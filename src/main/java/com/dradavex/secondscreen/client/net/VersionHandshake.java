@@ -66,10 +66,10 @@ public final class VersionHandshake {
 			assert token == JsonToken.START_ARRAY;
 			
 			
-			token = parser.nextToken();
+			parser.nextToken();
 			final int remoteVersion = parser.getIntValue();
 
-			token = parser.nextToken();
+			parser.nextToken();
 			final int remoteRequired = parser.getIntValue();
 			
 			

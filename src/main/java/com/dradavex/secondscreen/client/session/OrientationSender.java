@@ -48,7 +48,7 @@ class OrientationSender implements SensorSender {
             float norm = 1 - x * x - y * y - z * z;
             // Example: x = y = z = 0.5 gives a norm of 0.25 and w = 0.5. Rounding can push the
             // norm to zero or below, so w is clamped to 0 there.
-            w = norm > 0 ? (float) FloatMath.sqrt(norm) : 0f;
+            w = norm > 0 ? FloatMath.sqrt(norm) : 0f;
         }
 
         // Only the vector part is remapped; w passes through unchanged.

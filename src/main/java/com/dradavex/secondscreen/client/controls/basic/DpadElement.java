@@ -34,7 +34,7 @@ class DpadElement implements ControlElement, TouchHandler {
 
     private final PointF center = new PointF();
     private final PointF offset = new PointF();
-    private DpadElement.ImageSpec imageSpec;
+    private ImageSpec imageSpec;
 
     private static final Paint sCenterPaint = new Paint();
     private static final Paint sDeadZonePaint = new Paint();
@@ -131,7 +131,7 @@ class DpadElement implements ControlElement, TouchHandler {
         setSector(DEFAULT_SECTOR);
     }
 
-    public void setImageSpec(DpadElement.ImageSpec spec) {
+    public void setImageSpec(ImageSpec spec) {
         imageSpec = spec;
         imageElement.setBitmap(spec.getImage(currentSector));
     }

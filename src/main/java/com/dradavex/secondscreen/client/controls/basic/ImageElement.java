@@ -17,7 +17,7 @@ class ImageElement implements ControlElement {
     private boolean isHidden;
     private Paint paint;
 
-    private static final Paint sLinearPaint = new Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+    private static final Paint sLinearPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private static final Paint sNearestPaint = new Paint();
 
     public ImageElement(Bitmap bitmap) {

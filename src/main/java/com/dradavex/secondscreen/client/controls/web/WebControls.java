@@ -25,7 +25,7 @@ public class WebControls implements MessageToJsListener, ExposedJsInterface.Dele
 		mMessageQueue = new PendingMessageQueue(mWebView);
 		mDelegate = new WeakWebControlsDelegate(delegate);
 				
-		mWebView.setWebViewClient(WebControls.buildClient(mDelegate, sender));
+		mWebView.setWebViewClient(buildClient(mDelegate, sender));
 		mWebView.setWebChromeClient(new WebControlsChrome(mDelegate));
 		final ExposedJsInterface api = new ExposedJsInterface(sender, mMessageQueue, this);
 		// The name must match env.bmnative in the injected script.

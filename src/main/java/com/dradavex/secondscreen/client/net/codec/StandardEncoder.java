@@ -12,9 +12,7 @@ class StandardEncoder implements PacketEncoder {
 		BinaryWriter stream = new BinaryWriter();
 		stream.writePacket(packet);
 		stream.close();
-		ByteBuffer buffer = stream.getBuffer();
-		
-		return buffer;
+		return stream.getBuffer();
 	}
 
 }

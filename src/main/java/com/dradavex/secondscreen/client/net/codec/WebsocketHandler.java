@@ -321,8 +321,7 @@ class WebsocketHandler implements PacketDecoder, PacketEncoder {
         		fragmentedOutput = null;
         		return result;        		
         	} else {
-        		boolean result = handleFrame(bytes, bufferStart, framePayloadLength);
-        		return result;        		
+        		return handleFrame(bytes, bufferStart, framePayloadLength);
         	}
         }
 
