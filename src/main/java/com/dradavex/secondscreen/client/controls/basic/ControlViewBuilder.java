@@ -112,43 +112,43 @@ public class ControlViewBuilder {
         layout.completeUpdate();
     }
 
-    private void addImage(DisplayObject mObj) {
-        ImageElement up = getImage(mObj, "up");
-        up.setBounds(getBounds(mObj));
-        up.setHidden(mObj.isHidden());
-        up.setId(mObj.getId());
-        up.setSampleMode(mObj.getSampleMode());
+    private void addImage(DisplayObject displayObject) {
+        ImageElement up = getImage(displayObject, "up");
+        up.setBounds(getBounds(displayObject));
+        up.setHidden(displayObject.isHidden());
+        up.setId(displayObject.getId());
+        up.setSampleMode(displayObject.getSampleMode());
 
         layout.addImage(up);
     }
 
-    private void addButton(DisplayObject mObj) {
-        ImageElement up = getImage(mObj, "up");
-        ImageElement down = getImage(mObj, "down");
-        ButtonElement button = new ButtonElement(mObj.getId(), up, down);
-        button.setFunctionName(mObj.getFunctionHandler());
-        button.setBounds(getBounds(mObj));
-        button.setHidden(mObj.isHidden());
-        button.setSampleMode(mObj.getSampleMode());
-        mObj.fillHitRect(button.getHitRect());
+    private void addButton(DisplayObject displayObject) {
+        ImageElement up = getImage(displayObject, "up");
+        ImageElement down = getImage(displayObject, "down");
+        ButtonElement button = new ButtonElement(displayObject.getId(), up, down);
+        button.setFunctionName(displayObject.getFunctionHandler());
+        button.setBounds(getBounds(displayObject));
+        button.setHidden(displayObject.isHidden());
+        button.setSampleMode(displayObject.getSampleMode());
+        displayObject.fillHitRect(button.getHitRect());
 
         layout.addButton(button);
     }
 
-    private void addDpad(DisplayObject mObj) {
-        DpadElement dpad = new DpadElement(mObj.getId());
+    private void addDpad(DisplayObject displayObject) {
+        DpadElement dpad = new DpadElement(displayObject.getId());
         // The aspect ratio and handler are set before the shared update, so sector calculation and
         // notifications use them from the first touch.
         dpad.setAspectRatio(layout.getAspectRatio());
         dpad.setHandler(dpadHandler);
-        updateDpad(mObj, dpad);
+        updateDpad(displayObject, dpad);
         layout.addDpad(dpad);
     }
 
-    private void addSlider(DisplayObject mObj) {
-        SliderElement slider = new SliderElement(mObj.getId());
+    private void addSlider(DisplayObject displayObject) {
+        SliderElement slider = new SliderElement(displayObject.getId());
         slider.setSliderHandler(sliderHandler);
-        updateSlider(mObj, slider);
+        updateSlider(displayObject, slider);
         layout.addSlider(slider);
     }
 
@@ -156,11 +156,11 @@ public class ControlViewBuilder {
      * Sector index i pairs with SECTOR_NAMES[i], which is the same numbering DpadElement uses for
      * currentSector. A missing asset leaves that sector's bitmap null.
      */
-    private DpadElement.ImageSpec getImageSpec(DisplayObject mObj) {
+    private DpadElement.ImageSpec getImageSpec(DisplayObject displayObject) {
         DpadElement.ImageSpec spec = new DpadElement.ImageSpec();
         for (int i = 0; i < DpadElement.ImageSpec.SECTOR_NAMES.length; i++) {
             String sectorName = DpadElement.ImageSpec.SECTOR_NAMES[i];
-            Bitmap sectorBitmap = getBitmap(mObj, sectorName);
+            Bitmap sectorBitmap = getBitmap(displayObject, sectorName);
             spec.setImage(i, sectorBitmap);
         }
         return spec;
@@ -170,17 +170,17 @@ public class ControlViewBuilder {
      * This is shared by creation and update. refresh must come last, because it positions the
      * handle from the bounds, value and handle size set above.
      */
-    private void updateSlider(DisplayObject mObj, SliderElement slider) {
-        slider.setBackgroundRect(getBounds(mObj));
-        slider.setHidden(mObj.isHidden());
-        slider.setSliderId(mObj.getSliderId());
-        slider.setValue(mObj.getValue());
-        slider.setHandleSize(mObj.getHandleWidth(), mObj.getHandleHeight());
-        slider.setHorizontal(mObj.getOrientation() == Orientation.LANDSCAPE);
-        slider.setUpImage(getBitmap(mObj, "up"));
-        slider.setDownImage(getBitmap(mObj, "down"));
-        slider.setBackgroundImage(getBitmap(mObj, "background"));
-        slider.setSampleMode(mObj.getSampleMode());
+    private void updateSlider(DisplayObject displayObject, SliderElement slider) {
+        slider.setBackgroundRect(getBounds(displayObject));
+        slider.setHidden(displayObject.isHidden());
+        slider.setSliderId(displayObject.getSliderId());
+        slider.setValue(displayObject.getValue());
+        slider.setHandleSize(displayObject.getHandleWidth(), displayObject.getHandleHeight());
+        slider.setHorizontal(displayObject.getOrientation() == Orientation.LANDSCAPE);
+        slider.setUpImage(getBitmap(displayObject, "up"));
+        slider.setDownImage(getBitmap(displayObject, "down"));
+        slider.setBackgroundImage(getBitmap(displayObject, "background"));
+        slider.setSampleMode(displayObject.getSampleMode());
         slider.refresh();
     }
 
@@ -188,117 +188,117 @@ public class ControlViewBuilder {
      * The dead zone radius is set before the base bounds, because setBaseBounds recomputes the
      * dead zone rectangle from it.
      */
-    private void updateDpad(DisplayObject mObj, DpadElement dpad) {
-        dpad.setDeadZoneRadius(mObj.getDeadZone());
-        dpad.setBaseBounds(getBounds(mObj));
-        dpad.setHidden(mObj.isHidden());
-        dpad.setSampleMode(mObj.getSampleMode());
+    private void updateDpad(DisplayObject displayObject, DpadElement dpad) {
+        dpad.setDeadZoneRadius(displayObject.getDeadZone());
+        dpad.setBaseBounds(getBounds(displayObject));
+        dpad.setHidden(displayObject.isHidden());
+        dpad.setSampleMode(displayObject.getSampleMode());
         // This fills the dpad's own hit rectangle in place, since getHitRect returns its internal
         // field.
-        mObj.fillHitRect(dpad.getHitRect());
-        dpad.setImageSpec(getImageSpec(mObj));
+        displayObject.fillHitRect(dpad.getHitRect());
+        dpad.setImageSpec(getImageSpec(displayObject));
     }
 
-    private void addText(DisplayObject mObj) {
-        TextElement te = new TextElement(mObj.getId());
-        te.setBounds(getBounds(mObj));
-        te.setHidden(mObj.isHidden());
-        te.setText(mObj.getText());
-        te.setColor(mObj.getColor());
-        te.setTextSize(mObj.getTextSize());
+    private void addText(DisplayObject displayObject) {
+        TextElement te = new TextElement(displayObject.getId());
+        te.setBounds(getBounds(displayObject));
+        te.setHidden(displayObject.isHidden());
+        te.setText(displayObject.getText());
+        te.setColor(displayObject.getColor());
+        te.setTextSize(displayObject.getTextSize());
         te.setAspectRatio(layout.getAspectRatio());
 
         layout.addText(te);
     }
 
-    private void updateImage(DisplayObject mObj) {
+    private void updateImage(DisplayObject displayObject) {
         // An earlier element is reused only if it has the same id and the same element type.
         // Otherwise a new one is created.
-        ControlElement cObj = layout.getPreviousControlWithId(mObj.getId());
+        ControlElement previous = layout.getPreviousControlWithId(displayObject.getId());
 
-        if (cObj instanceof ImageElement) {
-            ImageElement ie = (ImageElement) cObj;
-            ie.setBitmap(getBitmap(mObj, "up"));
-            ie.setBounds(getBounds(mObj));
-            ie.setHidden(mObj.isHidden());
-            ie.setSampleMode(mObj.getSampleMode());
+        if (previous instanceof ImageElement) {
+            ImageElement ie = (ImageElement) previous;
+            ie.setBitmap(getBitmap(displayObject, "up"));
+            ie.setBounds(getBounds(displayObject));
+            ie.setHidden(displayObject.isHidden());
+            ie.setSampleMode(displayObject.getSampleMode());
             layout.addImage(ie);
         }
         else {
-            addImage(mObj);
+            addImage(displayObject);
         }
     }
 
-    private void updateDpad(DisplayObject mObj) {
-        ControlElement cObj = layout.getPreviousControlWithId(mObj.getId());
-        if (cObj instanceof DpadElement) {
-            DpadElement dpad = (DpadElement) cObj;
-            updateDpad(mObj, dpad);
+    private void updateDpad(DisplayObject displayObject) {
+        ControlElement previous = layout.getPreviousControlWithId(displayObject.getId());
+        if (previous instanceof DpadElement) {
+            DpadElement dpad = (DpadElement) previous;
+            updateDpad(displayObject, dpad);
             layout.addDpad(dpad);
         }
         else {
-            addDpad(mObj);
+            addDpad(displayObject);
         }
     }
 
-    private void updateSlider(DisplayObject mObj) {
-        ControlElement cObj = layout.getPreviousControlWithId(mObj.getId());
-        if (cObj instanceof SliderElement) {
-            SliderElement slider = (SliderElement) cObj;
-            updateSlider(mObj, slider);
+    private void updateSlider(DisplayObject displayObject) {
+        ControlElement previous = layout.getPreviousControlWithId(displayObject.getId());
+        if (previous instanceof SliderElement) {
+            SliderElement slider = (SliderElement) previous;
+            updateSlider(displayObject, slider);
             layout.addSlider(slider);
         }
         else {
-            addSlider(mObj);
+            addSlider(displayObject);
         }
     }
 
-    private void updateButton(DisplayObject mObj) {
-        ControlElement cObj = layout.getPreviousControlWithId(mObj.getId());
+    private void updateButton(DisplayObject displayObject) {
+        ControlElement previous = layout.getPreviousControlWithId(displayObject.getId());
 
-        if (cObj instanceof ButtonElement) {
-            ButtonElement be = (ButtonElement) cObj;
-            be.setFunctionName(mObj.getFunctionHandler());
-            be.setUpBitmap(getBitmap(mObj, "up"));
-            be.setDownBitmap(getBitmap(mObj, "down"));
-            be.setBounds(getBounds(mObj));
-            be.setHidden(mObj.isHidden());
-            be.setSampleMode(mObj.getSampleMode());
-            mObj.fillHitRect(be.getHitRect());
+        if (previous instanceof ButtonElement) {
+            ButtonElement be = (ButtonElement) previous;
+            be.setFunctionName(displayObject.getFunctionHandler());
+            be.setUpBitmap(getBitmap(displayObject, "up"));
+            be.setDownBitmap(getBitmap(displayObject, "down"));
+            be.setBounds(getBounds(displayObject));
+            be.setHidden(displayObject.isHidden());
+            be.setSampleMode(displayObject.getSampleMode());
+            displayObject.fillHitRect(be.getHitRect());
             layout.addButton(be);
         }
         else {
-            addButton(mObj);
+            addButton(displayObject);
         }
     }
 
-    private void updateText(DisplayObject mObj) {
-        ControlElement cObj = layout.getPreviousControlWithId(mObj.getId());
+    private void updateText(DisplayObject displayObject) {
+        ControlElement previous = layout.getPreviousControlWithId(displayObject.getId());
 
-        if (cObj instanceof TextElement) {
-            TextElement te = new TextElement(mObj.getId());
-            te.setBounds(getBounds(mObj));
-            te.setHidden(mObj.isHidden());
-            te.setText(mObj.getText());
-            te.setColor(mObj.getColor());
-            te.setTextSize(mObj.getTextSize());
+        if (previous instanceof TextElement) {
+            TextElement te = new TextElement(displayObject.getId());
+            te.setBounds(getBounds(displayObject));
+            te.setHidden(displayObject.isHidden());
+            te.setText(displayObject.getText());
+            te.setColor(displayObject.getColor());
+            te.setTextSize(displayObject.getTextSize());
             te.setAspectRatio(layout.getAspectRatio());
 
             layout.addText(te);
         }
         else {
-            addText(mObj);
+            addText(displayObject);
         }
     }
 
-    private RectF getBounds(DisplayObject mObj) {
+    private RectF getBounds(DisplayObject displayObject) {
         RectF bounds = new RectF();
-        mObj.fillRect(bounds);
+        displayObject.fillRect(bounds);
         return bounds;
     }
 
-    private ImageElement getImage(DisplayObject mObj, String assetName) {
-        return new ImageElement(getBitmap(mObj, assetName));
+    private ImageElement getImage(DisplayObject displayObject, String assetName) {
+        return new ImageElement(getBitmap(displayObject, assetName));
     }
 
     /**
@@ -320,11 +320,11 @@ public class ControlViewBuilder {
      * A negative id is only logged. The SparseArray lookup then yields null, and ImageElement
      * draws nothing for a null bitmap.
      */
-    private Bitmap getBitmap(DisplayObject mObj, String assetName) {
-        int id = mObj.getResourceForName(assetName);
+    private Bitmap getBitmap(DisplayObject displayObject, String assetName) {
+        int id = displayObject.getResourceForName(assetName);
 
         if (id < 0) {
-            Log.w(TAG, "Could not find asset " + assetName + " for object " + mObj.getId());
+            Log.w(TAG, "Could not find asset " + assetName + " for object " + displayObject.getId());
         }
 
         return resources.get(id);
