@@ -88,7 +88,7 @@ public class SecondScreenClient implements DeviceListener, SessionAbortHandler,
 	 * Asks the host, through the registry, to connect to this device.
 	 */
 	public void connectToHost(HostInfo host) {
-		mRegistry.requestionConnectionFrom(host);
+		mRegistry.requestConnectionFrom(host);
 	}
 
 	public void setControlsView(SecondScreenView view) {

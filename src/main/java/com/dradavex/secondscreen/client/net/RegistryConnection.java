@@ -605,7 +605,7 @@ public class RegistryConnection {
 		call("registry.relay", "", remoteDeviceInfo, remoteInvoke);
 	}
 
-	public void requestionConnectionFrom(HostInfo host) {
+	public void requestConnectionFrom(HostInfo host) {
 		RegistryInfo remoteDeviceInfo = (RegistryInfo) host;
 		Invoke remoteInvoke = new Invoke("deviceConnectRequested",
 				new Object[] { getInfoForDevice() });
