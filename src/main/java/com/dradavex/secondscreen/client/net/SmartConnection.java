@@ -48,8 +48,8 @@ public class SmartConnection implements BMConnection {
 		addr.setUnreliablePort(mSocket.getUnreliablePort());
 	}
 	
-	public void setPacketHandler(PacketHandler _packetHandler) {
-		this.mPacketHandler = _packetHandler;
+	public void setPacketHandler(PacketHandler packetHandler) {
+		this.mPacketHandler = packetHandler;
 	}
 		
 	public void close() {
@@ -71,8 +71,8 @@ public class SmartConnection implements BMConnection {
 		mSocket.disconnectFromAddress(disconnectingDevice.getAddress());
 	}
 
-	public PacketSender createSender(Device _target) {
-		return new TargetedSender(this, _target);
+	public PacketSender createSender(Device target) {
+		return new TargetedSender(this, target);
 	}
 
 	@Override
@@ -142,15 +142,15 @@ public class SmartConnection implements BMConnection {
 	private void ackReceived(Packet packet){
 		AckMessage ack = (AckMessage) packet.getMessage();
 
-		Address adr = ack.getAddress();
-		InetSocketAddress sk = (InetSocketAddress) packet.getSendingAddress();
+		Address address = ack.getAddress();
+		InetSocketAddress sendingAddress = (InetSocketAddress) packet.getSendingAddress();
 		// The host is taken from the observed sender, not from the address the peer reported.
-		adr.setHostname(sk.getHostName());
+		address.setHostname(sendingAddress.getHostName());
 		
 		// Only ACKs that came over the reliable stream carry the reliable port as their source
 		// port.
 		if (packet.getReliability() == Reliability.RELIABLE_ORDERED) {
-			adr.setReliablePort(sk.getPort());
+			address.setReliablePort(sendingAddress.getPort());
 		}
 		
 		Device ackDevice = new Device(packet.getDeviceName(), packet.getDeviceId(), packet.getDeviceType());		
@@ -165,13 +165,13 @@ public class SmartConnection implements BMConnection {
 				ackDevice.setDeviceName(ack.getDevice().getDeviceName());	
 			}
 			
-			ackDevice.setAddress(adr);
+			ackDevice.setAddress(address);
 			
 			Log.v(TAG, String.format("Created a new available device from ACK (%s %s %s %s)", ackDevice.getAddress(), 
 					ackDevice.getDeviceType(), ackDevice.getDeviceId(), ackDevice.getDeviceName()));
 			mDeviceListener.onDeviceConnected(ackDevice);
 		} else {
-			previousDevice.setAddress(adr);
+			previousDevice.setAddress(address);
 		} 
 	}
 }

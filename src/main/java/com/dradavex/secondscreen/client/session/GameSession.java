@@ -66,14 +66,14 @@ public class GameSession implements InternalSession, PacketHandler {
         mSdkMessageChannel = new SdkMessageChannel();
 
         RpcHandler rpcHandler = new RpcHandler(this, context);
-        MessageChannel messageConnection = new MessageChannel(rpcHandler);
+        MessageChannel messageChannel = new MessageChannel(rpcHandler);
 
         mByteChannel = new ByteChannel();
 
         // Incoming packets are dispatched by channel type, and only these three types are
         // registered.
         mChannelSorter = new ChannelSorter();
-        mChannelSorter.addChannel(ChannelType.MESSAGE, messageConnection);
+        mChannelSorter.addChannel(ChannelType.MESSAGE, messageChannel);
         mChannelSorter.addChannel(ChannelType.BYTES, mByteChannel);
         mChannelSorter.addChannel(ChannelType.SDK_MESSAGE, mSdkMessageChannel);
     }

@@ -21,19 +21,19 @@ class SensorSession implements SensorEventListener {
 	private final Sensor mSensor;
 	private volatile long mInterval = 100L;
 	private boolean mEnabled = false;
-	private final SensorSender mConnection;
+	private final SensorSender mSender;
 	
 	private HandlerThread mThread;
 	private long mLastUpdate;
 	
-	SensorSession(SensorSender connection, Sensor sensor, SensorManager manager) {
-		mConnection = connection;
+	SensorSession(SensorSender sender, Sensor sensor, SensorManager manager) {
+		mSender = sender;
 		mSensorManager = manager;
 		mSensor = sensor;
 	}
 	
 	void setReliability(Reliability reliability) {
-		mConnection.setReliability(reliability);
+		mSender.setReliability(reliability);
 	}
 	
 	boolean hasSensor() {
@@ -49,9 +49,9 @@ class SensorSession implements SensorEventListener {
 			if(mEnabled) {
 				mThread = new HandlerThread(mSensor.getName()+"Session");
 				mThread.start();
-				Handler mHandler = new Handler(mThread.getLooper());
+				Handler handler = new Handler(mThread.getLooper());
 				mLastUpdate = SystemClock.uptimeMillis();
-				mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME, mHandler);
+				mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME, handler);
 			} else {
 				mSensorManager.unregisterListener(this);
 				mThread.quit();
@@ -70,7 +70,7 @@ class SensorSession implements SensorEventListener {
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
-		mConnection.onAccuracyChanged(sensor, accuracy);	
+		mSender.onAccuracyChanged(sensor, accuracy);	
 	}
 
 	@Override
@@ -85,7 +85,7 @@ class SensorSession implements SensorEventListener {
 			} else {
 				mLastUpdate = now;
 			}
-			mConnection.onSensorChanged(event);
+			mSender.onSensorChanged(event);
 		}
 	}
 	

@@ -15,8 +15,8 @@ class SliderSender implements SliderHandler {
 	private final CachedSender<SliderState> sender;
 	private final SliderState slider;
 	
-	SliderSender(PacketSender connection) {
-		sender = new CachedSender<SliderState>(connection, ChannelType.SLIDER);
+	SliderSender(PacketSender packetSender) {
+		sender = new CachedSender<SliderState>(packetSender, ChannelType.SLIDER);
 		// Slider changes always go reliable and ordered; this sender exposes no way to change
 		// that.
 		sender.setReliability(Reliability.RELIABLE_ORDERED);

@@ -22,8 +22,8 @@ class TouchSender implements OnTransformedTouchListener {
 	private final float[] tempPoint = new float[2];
 
 
-	public TouchSender(PacketSender device) {
-		sender = new CachedSender<TouchSet>(device, ChannelType.TOUCH);
+	public TouchSender(PacketSender packetSender) {
+		sender = new CachedSender<TouchSet>(packetSender, ChannelType.TOUCH);
 		touchSet = new TouchSet();
 	}
 	

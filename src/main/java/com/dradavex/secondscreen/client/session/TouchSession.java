@@ -15,7 +15,7 @@ import com.dradavex.secondscreen.client.io.Reliability;
  */
 class TouchSession implements Handler.Callback, OnTransformedTouchListener {
 	
-	private final TouchSender mConnection;
+	private final TouchSender mSender;
 	private volatile long mInterval = 100L;
 	private boolean mEnabled = false;
 	
@@ -28,8 +28,8 @@ class TouchSession implements Handler.Callback, OnTransformedTouchListener {
 	private static final int MAX_REPEATS = 3;
 
 	
-	TouchSession(TouchSender connection) {
-		mConnection = connection;	
+	TouchSession(TouchSender sender) {
+		mSender = sender;	
 	}
 	
 	void setEnabled(boolean enable) {
@@ -37,7 +37,7 @@ class TouchSession implements Handler.Callback, OnTransformedTouchListener {
 			mEnabled = enable;
 			if(mEnabled) {
 				// Each enable starts from an empty touch set.
-				mConnection.reset();
+				mSender.reset();
 				mThread = new HandlerThread("TouchSession");
 				mThread.start();
 				mHandler = new Handler(mThread.getLooper(), this);
@@ -72,7 +72,7 @@ class TouchSession implements Handler.Callback, OnTransformedTouchListener {
 	}
 	
 	private void updateTouches(MotionEvent event) {
-		mConnection.onTransformedTouch(event, mLastMatrix, mLastBounds);
+		mSender.onTransformedTouch(event, mLastMatrix, mLastBounds);
 		event.recycle();
 		
 		final long now = SystemClock.uptimeMillis();
@@ -90,11 +90,11 @@ class TouchSession implements Handler.Callback, OnTransformedTouchListener {
 	}
 	
 	private void sendTouches(int count) {
-		mConnection.sendData();
+		mSender.sendData();
 		mLastUpdate = SystemClock.uptimeMillis();
 		
 		//repeats to consider for unreliable delivery.
-		if(count < MAX_REPEATS && mConnection.getReliability() == Reliability.UNRELIABLE && !mHandler.hasMessages(SEND_TOUCHES)) {
+		if(count < MAX_REPEATS && mSender.getReliability() == Reliability.UNRELIABLE && !mHandler.hasMessages(SEND_TOUCHES)) {
 			Message msg = mHandler.obtainMessage(SEND_TOUCHES, count + 1, 0);
 			mHandler.sendMessageDelayed(msg, mInterval);
 		}
@@ -117,7 +117,7 @@ class TouchSession implements Handler.Callback, OnTransformedTouchListener {
 	}
 
 	public void setReliability(Reliability reliability) {
-		mConnection.setReliability(reliability);		
+		mSender.setReliability(reliability);		
 	}
 	
 }

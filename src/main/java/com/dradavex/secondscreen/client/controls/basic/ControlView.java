@@ -25,7 +25,7 @@ public class ControlView extends View {
 
     private final Matrix mScaleMatrix;
     private final Matrix mRotateMatrix;
-    private final Matrix mInvRotateScale;
+    private final Matrix mInvRotate;
     private final Matrix mInvScale;
     private final Matrix mTouchMatrix;
     private final List<ControlElement> mControls;
@@ -44,7 +44,7 @@ public class ControlView extends View {
         super(context);
         mScaleMatrix = new Matrix();
         mRotateMatrix = new Matrix();
-        mInvRotateScale = new Matrix();
+        mInvRotate = new Matrix();
         mInvScale = new Matrix();
         mTouchMatrix = new Matrix();
         mControls = new ArrayList<ControlElement>();
@@ -109,8 +109,7 @@ public class ControlView extends View {
                 mRotateMatrix.preRotate(90, w2, h2);
                 mRotateMatrix.preTranslate(w2 - h2, w2 - h2);
             }
-            // Despite its name, this holds only the inverse of the rotation.
-            mRotateMatrix.invert(mInvRotateScale);
+            mRotateMatrix.invert(mInvRotate);
             float scaleX = viewWidth / mTargetSize.x;
             float scaleY = viewHeight / mTargetSize.y;
             // Fits the target by the smaller scale and centres it. For example, a 1000x500 view
@@ -124,7 +123,7 @@ public class ControlView extends View {
             mScaleMatrix.invert(mInvScale);
             // Maps view pixels to target pixel coordinates, not to the unit square. It is handed
             // to the transformed-touch listener.
-            mTouchMatrix.set(mInvRotateScale);
+            mTouchMatrix.set(mInvRotate);
             mTouchMatrix.postTranslate(-0.5f * translateX, -0.5f * translateY);
             mTouchMatrix.postScale(1 / scale, 1 / scale);
         }
@@ -184,7 +183,7 @@ public class ControlView extends View {
         mTempPoint[0] = event.getX(pointerIndex);
         mTempPoint[1] = event.getY(pointerIndex);
         // Undoes rotation, then scaling, giving unit coordinates that match what draw uses.
-        mInvRotateScale.mapPoints(mTempPoint);
+        mInvRotate.mapPoints(mTempPoint);
         mInvScale.mapPoints(mTempPoint);
         pos.x = mTempPoint[0];
         pos.y = mTempPoint[1];

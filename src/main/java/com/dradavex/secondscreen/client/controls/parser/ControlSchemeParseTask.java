@@ -22,9 +22,9 @@ public class ControlSchemeParseTask implements Runnable
 		 */
 		private final WeakReference<ParseDelegate> mReference;
 
-		InternalHandler(ParseDelegate fragment)
+		InternalHandler(ParseDelegate delegate)
 		{
-			mReference = new WeakReference<ParseDelegate>(fragment);
+			mReference = new WeakReference<ParseDelegate>(delegate);
 		}
 
 		public void cancel()
@@ -35,17 +35,17 @@ public class ControlSchemeParseTask implements Runnable
 		@Override
 		public void handleMessage(final Message msg)
 		{
-			final ParseDelegate fragment = mReference.get();
-			if (fragment == null)
+			final ParseDelegate delegate = mReference.get();
+			if (delegate == null)
 				return;
 
 			switch (msg.what)
 			{
 			case UPDATE_PROGRESS:
-				fragment.setParseProgress(msg.arg1);
+				delegate.setParseProgress(msg.arg1);
 				break;
 			case GOT_CONTROLS:
-				fragment.handleControlScheme((ControlScheme) msg.obj);
+				delegate.handleControlScheme((ControlScheme) msg.obj);
 				break;
 			default:
 				break;
@@ -60,11 +60,11 @@ public class ControlSchemeParseTask implements Runnable
 	private final InternalHandler mHandler;
 	private final int mWidth, mHeight;
 
-	public ControlSchemeParseTask(byte[] layoutData, ParseDelegate fragment,
+	public ControlSchemeParseTask(byte[] layoutData, ParseDelegate delegate,
 	    int w, int h)
 	{
 		mLayoutData = layoutData;
-		mHandler = new InternalHandler(fragment);
+		mHandler = new InternalHandler(delegate);
 		mWidth = w;
 		mHeight = h;
 	}
