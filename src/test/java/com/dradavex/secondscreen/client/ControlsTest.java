@@ -20,7 +20,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 5 to 8: the native scheme, its updates, the player's input and touch forwarding.
+ * The native scheme, its updates, the player's input and touch forwarding.
  */
 public class ControlsTest extends ClientTestBase {
 

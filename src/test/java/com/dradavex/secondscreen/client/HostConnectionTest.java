@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3, 4, 13 and 14: a host's connection in binary and over WebSocket, version failures, the
+ * A host's connection in binary and over WebSocket, version failures, the
  * policy file, ping and echo, and the end of a session.
  */
 public class HostConnectionTest extends ClientTestBase {

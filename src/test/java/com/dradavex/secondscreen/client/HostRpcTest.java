@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9, 10 and 12: motion readings, the host's RPCs, and SDK messages both ways.
+ * Motion readings, the host's RPCs, and SDK messages both ways.
  */
 public class HostRpcTest extends ClientTestBase {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 2: the registry connection, its host list, and asking a host to connect.
+ * The registry connection, its host list, and asking a host to connect.
  */
 public class RegistryTest extends ClientTestBase {
 

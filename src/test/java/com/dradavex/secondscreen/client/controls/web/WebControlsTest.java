@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: web controls. Robolectric's WebView runs no page, so the test plays the page: it calls
+ * Web controls. Robolectric's WebView runs no page, so the test plays the page: it calls
  * the WebView's client and the "bmnative" bridge as the page and the injected script would.
  */
 public class WebControlsTest extends ClientTestBase {
