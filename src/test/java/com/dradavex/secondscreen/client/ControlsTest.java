@@ -126,12 +126,18 @@ public class ControlsTest extends ClientTestBase {
 	public void touchesAreForwardedWhenTheSchemeEnablesThem() throws Exception {
 		final GameHostStandIn host =
 				connectedHost(exampleScheme().replace("orientation=", "touchEnabled=\"yes\" orientation="));
+		// The touch thread schedules its sends on the test clock, so the clock keeps moving while
+		// the test waits.
 		StandIns.touch(controls(), MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
-		idleFor(200);
-		waitFor("the touch", () -> !host.messages(TouchSet.class).isEmpty());
+		waitFor("the touch", () -> {
+			idleFor(50);
+			return !host.messages(TouchSet.class).isEmpty();
+		});
 		StandIns.touch(controls(), MotionEvent.ACTION_UP, 0.5f, 0.5f);
-		idleFor(200);
-		waitFor("the end", () -> phases(host).contains(TouchPhase.ENDED));
+		waitFor("the end", () -> {
+			idleFor(50);
+			return phases(host).contains(TouchPhase.ENDED);
+		});
 		assertEquals(TouchPhase.BEGAN, phases(host).get(0));
 	}
 
